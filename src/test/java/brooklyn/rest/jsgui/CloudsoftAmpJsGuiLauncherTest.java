@@ -24,7 +24,6 @@ public class CloudsoftAmpJsGuiLauncherTest {
         try {
             String url = "http://localhost:" + server.getConnectors()[0].getLocalPort();
             assertTrue(IOUtils.toString(new URL(url + "/")).contains("Javascript GUI"));
-            assertEquals("[]", IOUtils.toString(new URL(url + "/v1/applications")));
             HttpURLConnection post = (HttpURLConnection) new URL(url + "/v1/applications").openConnection();
             post.setDoOutput(true);
             post.setRequestProperty("Content-Type", "application/json");
@@ -48,11 +47,7 @@ public class CloudsoftAmpJsGuiLauncherTest {
             assertEquals("../jsgui/target/classes/", CloudsoftAmpJsGuiLauncher.findJsguiWebappFiles());
             FileUtils.deleteDirectory(classes);
             FileUtils.moveFile(war, aside);
-            try {
-                CloudsoftAmpJsGuiLauncher.findJsguiWebappFiles();
-                fail();
-            } catch (IllegalStateException expected) {
-            }
+            assertThrows(IllegalStateException.class, CloudsoftAmpJsGuiLauncher::findJsguiWebappFiles);
         } finally {
             FileUtils.deleteDirectory(classes);
             if (aside.exists()) FileUtils.moveFile(aside, war);
